@@ -2,6 +2,7 @@ package com.galvarex;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
@@ -91,11 +92,30 @@ public class AlertView
 	    		window.addFlags(LayoutParams.FLAG_ALT_FOCUSABLE_IM | LayoutParams.FLAG_NOT_FOCUSABLE);
 	    		alert.show();
 	    		
+	    		if (displayAlways) // The dialog's own button handler always dismisses it.
+	    		{
+	    			KeepOpenOnClick(DialogInterface.BUTTON_POSITIVE, 0);
+	    			KeepOpenOnClick(DialogInterface.BUTTON_NEUTRAL, 1);
+	    			KeepOpenOnClick(DialogInterface.BUTTON_NEGATIVE, button2 != null ? 2 : 1);
+	    		}
+	    		
 	    		Utilities.HideSystemUI(window, window.getDecorView());
 	    		
 	    		window.clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE);
 	        }
 	    });		
+	}
+	
+	private void KeepOpenOnClick(int button, final int index)
+	{
+		alert.getButton(button).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				UnityPlayer.UnitySendMessage(messageObject, responseMessage, Integer.toString(index));
+			}
+		});
 	}
 	
 	public void Hide()
