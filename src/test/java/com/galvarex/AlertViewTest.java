@@ -2,6 +2,7 @@ package com.galvarex;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -29,12 +30,9 @@ public class AlertViewTest
 		alertView.Initialise("Dialogs", "OnAlertResponse");
 	}
 
-	private AlertDialog Click(int button)
+	private void Click(int button)
 	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		LastUnityMessage();
-		return dialog;
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 
 	@Test
@@ -83,7 +81,7 @@ public class AlertViewTest
 		assertTrue(alertView.IsVisible());
 
 		alertView.Hide();
-		LastUnityMessage();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(alertView.IsVisible());
 	}
 }

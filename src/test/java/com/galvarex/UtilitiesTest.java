@@ -2,7 +2,6 @@ package com.galvarex;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -18,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import static com.galvarex.GameTestSupport.Install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,13 +34,6 @@ public class UtilitiesTest
 	public void setUp()
 	{
 		activity = GameTestSupport.LaunchGame();
-	}
-
-	private void Install(String packageName)
-	{
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 
 	@Test

@@ -1,15 +1,12 @@
 package com.galvarex.notifications;
 
-import android.app.Activity;
-import android.content.pm.PackageInfo;
-
 import com.galvarex.GameTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static com.galvarex.GameTestSupport.LastUnityMessage;
@@ -25,23 +22,14 @@ public class PushNotificationsTest
 {
     private static final String SENDER_ID = "123456789";
 
-    private ShadowPackageManager packages;
     private PushNotifications push;
 
     @Before
     public void setUp()
     {
-        Activity activity = GameTestSupport.LaunchGame();
-        packages = shadowOf(activity.getPackageManager());
+        GameTestSupport.LaunchGame();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         push = new PushNotifications();
-    }
-
-    private void InstallPlayServices()
-    {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.gms";
-        packages.installPackage(info);
     }
 
     private String Registered()
@@ -54,7 +42,7 @@ public class PushNotificationsTest
     @Test
     public void registersStoresAndRegistersAnewOnUnregisterOrNewVersion()
     {
-        InstallPlayServices();
+        GameTestSupport.Install("com.google.android.gms");
         push.Initialise("Push", "OnRegistered", "OnError");
 
         push.RegisterDevice(SENDER_ID);
@@ -65,7 +53,7 @@ public class PushNotificationsTest
         push.RegisterDevice(SENDER_ID);
         assertEquals(token, SentMessage()); // the stored id, at once
 
-        packages.getInternalMutablePackageInfo("com.galvarex").versionCode = 2;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galvarex").versionCode = 2;
         push.RegisterDevice(SENDER_ID);
         assertEquals(token, SentMessage()); // nothing new yet: registering again
         assertEquals(token, Registered());
@@ -78,7 +66,7 @@ public class PushNotificationsTest
     @Test
     public void emptySenderIdEndsInError()
     {
-        InstallPlayServices();
+        GameTestSupport.Install("com.google.android.gms");
         push.Initialise("Push", "OnRegistered", "OnError");
 
         push.RegisterDevice("");
