@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -261,7 +262,9 @@ public class NotificationIntentService extends IntentService
             if(messageJson.has("sound"))
             {
                 notification.setSound(new Uri.Builder()
-                        .path("sound")
+                        .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+                        .authority(packageName)
+                        .path("raw/" + messageJson.getString("sound"))
                         .build());
             }
 

@@ -12,6 +12,7 @@ import com.galvarex.Utilities;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
 
 public class PushNotifications
 {
@@ -34,7 +35,7 @@ public class PushNotifications
         this.onRegisteredMessage = onRegisteredMessage;
         this.onErrorMessage = onErrorMessage;
 
-        UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+        FutureTask<Void> initialised = new FutureTask<Void>(new Runnable()
         {
             public void run()
             {
@@ -43,7 +44,17 @@ public class PushNotifications
                     gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity.getApplicationContext());
                 }
             }
-        });
+        }, null);
+        UnityPlayer.currentActivity.runOnUiThread(initialised);
+
+        try
+        {
+            initialised.get(); // RegisterDevice may follow at once on the game's thread
+        }
+        catch (Exception e)
+        {
+            Log.e(TAG, "Error while initialising: " + e.getMessage());
+        }
 
         return true;
     }

@@ -125,7 +125,7 @@ public class NotificationsTest
     @Test
     public void pushMessagePostsNotificationOpeningTheLauncher()
     {
-        Push(null, "{\"title\":\"Galva Rex\",\"message\":\"A friend beat your score\",\"notification_id\":4,\"deep_link\":\"galvarex://scores\"}");
+        Push(null, "{\"title\":\"Galva Rex\",\"message\":\"A friend beat your score\",\"notification_id\":4,\"deep_link\":\"galvarex://scores\",\"sound\":\"coin\"}");
 
         Notification notification = notifications.getNotification("push", 4);
         assertEquals("Galva Rex", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -134,6 +134,7 @@ public class NotificationsTest
         assertEquals(GalvaRexUnityActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, opens.getAction());
         assertEquals(Uri.parse("galvarex://scores"), opens.getData());
+        assertEquals(Uri.parse("android.resource://com.galvarex/raw/coin"), notification.sound);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.galvarex.notifications;
 
+import android.os.Looper;
+
 import com.galvarex.GameTestSupport;
 
 import org.junit.Before;
@@ -61,6 +63,26 @@ public class PushNotificationsTest
         push.UnregisterDevice();
         push.RegisterDevice(SENDER_ID);
         assertNotEquals(token, Registered());
+    }
+
+    @Test
+    public void registersRightAfterInitialiseOnTheGameThread() throws Exception
+    {
+        GameTestSupport.Install("com.google.android.gms");
+        Thread game = new Thread(() ->
+        {
+            push.Initialise("Push", "OnRegistered", "OnError");
+            push.RegisterDevice(SENDER_ID);
+        });
+        game.start();
+        do
+        {
+            game.join(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (game.isAlive());
+
+        Registered();
     }
 
     @Test
