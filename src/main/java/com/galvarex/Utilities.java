@@ -204,12 +204,12 @@ public class Utilities
 	    return installed;
 	}
 
-	private static boolean isAppInstalled(String uri)
+	private static boolean isAppInstalled(String packageName)
 	{
 	    boolean installed = false;
 	    try
 	    {
-	    	GetActivity().getApplicationContext().getPackageManager().getApplicationInfo(uri, 0);
+	    	GetActivity().getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);
 	        installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e)
@@ -220,15 +220,15 @@ public class Utilities
 	    return installed;
 	}
 
-	private static void ShareToFacebook(String Text, String URL)
+	private static void ShareToFacebook(String text, String imagePath)
 	{
 		try
 		{  
 		    List<Intent> targetedShareIntents = new ArrayList<Intent>();
 		    Intent share = new Intent(Intent.ACTION_SEND);
 		    Intent facebookIntent = new Intent(Intent.ACTION_SEND);
-		    facebookIntent.putExtra(Intent.EXTRA_TEXT, Text);
-		    facebookIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + URL));
+		    facebookIntent.putExtra(Intent.EXTRA_TEXT, text);
+		    facebookIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
 			facebookIntent.setType("image/png");
 		    facebookIntent.setPackage("com.facebook.katana");
 		    targetedShareIntents.add(facebookIntent);

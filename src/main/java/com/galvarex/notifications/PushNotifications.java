@@ -108,7 +108,7 @@ public class PushNotifications
 
     private String getRegistrationId()
     {
-        SharedPreferences preferences = getGCMPrefereces();
+        SharedPreferences preferences = getGCMPreferences();
         String registrationId = preferences.getString(PROPERTY_REG_ID, "");
 
         if (registrationId.isEmpty())
@@ -136,7 +136,7 @@ public class PushNotifications
     {
         Log.d(TAG, "Saving registration");
 
-        SharedPreferences preferences = getGCMPrefereces();
+        SharedPreferences preferences = getGCMPreferences();
         int appVersion = Parameters.getBundleVersionInteger();
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -145,7 +145,7 @@ public class PushNotifications
         editor.commit();
     }
 
-    private SharedPreferences getGCMPrefereces() {
+    private SharedPreferences getGCMPreferences() {
         return UnityPlayer.currentActivity.getSharedPreferences(unityObject, Context.MODE_PRIVATE);
     }
 
