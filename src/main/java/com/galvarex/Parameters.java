@@ -71,8 +71,7 @@ public class Parameters
     	    	}
     	    	catch (PackageManager.NameNotFoundException e) 
     	    	{
-    	    		String error_message = "Error getting app name: " + e.toString();
-    	    		Log.d("ApplicationParams", error_message);
+    	    		Log.d("ApplicationParams", "Error getting app name: " + e.toString());
     			}	    	    	
     	    }       
     	}
@@ -117,8 +116,7 @@ public class Parameters
             } 
             catch (PackageManager.NameNotFoundException e) 
     		{
-    			String error_message = "Error getting bundle version: " + e.toString();
-    			Log.d("ApplicationParams", error_message);
+    			Log.d("ApplicationParams", "Error getting bundle version: " + e.toString());
             }
     	}
         
@@ -141,8 +139,7 @@ public class Parameters
             } 
             catch (PackageManager.NameNotFoundException e) 
     		{
-    			String error_message = "Error getting bundle version internal: " + e.toString();
-    			Log.d("ApplicationParams", error_message);
+    			Log.d("ApplicationParams", "Error getting bundle version internal: " + e.toString());
             }
     	}
         
@@ -165,8 +162,7 @@ public class Parameters
             } 
             catch (PackageManager.NameNotFoundException e) 
     		{
-    			String error_message = "Error getting bundle version internal: " + e.toString();
-    			Log.d("ApplicationParams", error_message);
+    			Log.d("ApplicationParams", "Error getting bundle version internal: " + e.toString());
             }
     	}
         
@@ -206,8 +202,7 @@ public class Parameters
         }
         catch(Exception e)
         {
-        	String error_message = "Error getting carrier: " + e.toString();
-        	Log.d("ApplicationParams", error_message);
+        	Log.d("ApplicationParams", "Error getting carrier: " + e.toString());
         }
         
         return carrier;
@@ -232,8 +227,7 @@ public class Parameters
 	    	}
 	    	catch(Exception e)
 	    	{
-	    		String error_message = "Error getting androidId: " + e.toString();
-	    		Log.d("ApplicationParams", error_message);
+	    		Log.d("ApplicationParams", "Error getting androidId: " + e.toString());
 	    	}
     	}
     	
@@ -268,8 +262,7 @@ public class Parameters
 	    }  
 	    catch (Exception e) 
     	{  
-	    	String error_message = "Error generating generating SHA-1" + e.toString();
-			Log.d("ApplicationParams", error_message);
+	    	Log.d("ApplicationParams", "Error generating generating SHA-1" + e.toString());
 		}  
 		    
 		return value;  
