@@ -225,7 +225,6 @@ public class Utilities
 		try
 		{  
 		    List<Intent> targetedShareIntents = new ArrayList<Intent>();
-		    Intent share = new Intent(Intent.ACTION_SEND);
 		    Intent facebookIntent = new Intent(Intent.ACTION_SEND);
 		    facebookIntent.putExtra(Intent.EXTRA_TEXT, text);
 		    facebookIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));

@@ -191,7 +191,7 @@ public class PushNotifications
 
                                 try
                                 {
-                                    Thread.currentThread().sleep(sleepTime);
+                                    Thread.sleep(sleepTime);
                                 }
                                 catch(InterruptedException e)
                                 {
