@@ -97,7 +97,7 @@ public class Parameters
 
     static public String getSdkVersion()
     {
-        return String.valueOf(android.os.Build.VERSION.RELEASE);
+        return android.os.Build.VERSION.RELEASE;
     }
     
     static public String getBundleVersion()
